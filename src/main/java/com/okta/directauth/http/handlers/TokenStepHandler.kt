@@ -102,7 +102,7 @@ internal class TokenStepHandler(
                         // The MFA step cannot continue without mfa_token, so a reply lacking it is
                         // treated as malformed.
                         if (mfaToken != null) {
-                            DirectAuthenticationState.MfaRequired(context, MfaContext(context.grantTypes, mfaToken))
+                            DirectAuthenticationState.MfaRequired(context, MfaContext(context.supportedGrantType, mfaToken))
                         } else {
                             DirectAuthenticationError.InternalError(
                                 "invalid_response",

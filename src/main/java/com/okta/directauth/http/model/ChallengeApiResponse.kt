@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * by specific response types based on the authenticator type being challenged.
  */
 @Serializable(with = ChallengeApiResponseSerializer::class)
-internal interface ChallengeApiResponse
+internal sealed interface ChallengeApiResponse
