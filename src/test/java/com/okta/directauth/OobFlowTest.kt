@@ -9,9 +9,11 @@ import com.okta.directauth.model.PrimaryFactor
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.runTest
 
+@OptIn(ExperimentalCoroutinesApi::class)
 class OobFlowTest {
     private fun oobReply(bindingMethod: String, channel: String = "push", extra: String = "") =
         reply(200, """{"oob_code":"oob","expires_in":120,"interval":3,"channel":"$channel","binding_method":"$bindingMethod"$extra}""")
