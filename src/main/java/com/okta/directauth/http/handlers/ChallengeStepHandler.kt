@@ -74,21 +74,19 @@ internal class ChallengeStepHandler(
                                 cause = IllegalStateException("Empty response body: HTTP $statusCode"),
                             )
 
-                    // This apiResponse shadows the HTTP response above; inside this when it is the
-                    // decoded model. Malformed JSON throws and ends up as an "exception"
-                    // InternalError.
-                    when (val apiResponse = context.json.decodeFromString<ChallengeApiResponse>(String(response, Charsets.UTF_8))) {
+                    // Malformed JSON throws and ends up as an "exception" InternalError.
+                    when (val challengeResponse = context.json.decodeFromString<ChallengeApiResponse>(String(response, Charsets.UTF_8))) {
                         // Handle WebAuthn response
                         is WebAuthnChallengeResponse ->
                             DirectAuthContinuation.WebAuthn(
-                                credential = apiResponse,
+                                credential = challengeResponse,
                                 directAuthenticationContext = context,
                                 mfaContext = mfaContext,
                             )
 
                         // Handle OOB and OTP challenges
                         is ChallengeResponse -> {
-                            val challengeType = apiResponse.challengeType.asChallengeGrantType()
+                            val challengeType = challengeResponse.challengeType.asChallengeGrantType()
 
                             val bindingContext =
                                 when (challengeType) {
@@ -97,21 +95,21 @@ internal class ChallengeStepHandler(
                                     // IllegalArgumentException, which is reported as an
                                     // InternalError rather than a partial BindingContext.
                                     ChallengeGrantType.OobMfa -> {
-                                        val oobChannel = OobChannel.fromString(requireNotNull(apiResponse.channel))
-                                        val method = BindingMethod.fromString(requireNotNull(apiResponse.bindingMethod))
+                                        val oobChannel = OobChannel.fromString(requireNotNull(challengeResponse.channel))
+                                        val method = BindingMethod.fromString(requireNotNull(challengeResponse.bindingMethod))
                                         // TRANSFER needs a binding code, PUSH needs a polling interval
-                                        if (method == BindingMethod.TRANSFER) requireNotNull(apiResponse.bindingCode)
-                                        if (oobChannel == OobChannel.PUSH) requireNotNull(apiResponse.interval)
+                                        if (method == BindingMethod.TRANSFER) requireNotNull(challengeResponse.bindingCode)
+                                        if (oobChannel == OobChannel.PUSH) requireNotNull(challengeResponse.interval)
                                         // interval and userCode stay nullable here; they are only
                                         // required by the checks above for PUSH and TRANSFER
                                         // respectively.
                                         BindingContext(
-                                            oobCode = requireNotNull(apiResponse.oobCode),
-                                            expiresIn = requireNotNull(apiResponse.expiresIn),
-                                            interval = apiResponse.interval,
+                                            oobCode = requireNotNull(challengeResponse.oobCode),
+                                            expiresIn = requireNotNull(challengeResponse.expiresIn),
+                                            interval = challengeResponse.interval,
                                             channel = oobChannel,
                                             bindingMethod = method,
-                                            userCode = apiResponse.bindingCode,
+                                            userCode = challengeResponse.bindingCode,
                                             challengeGrantType = challengeType,
                                         )
                                     }
