@@ -57,7 +57,7 @@ internal fun handleErrorResponse(
             errorCauses = error.errorCauses?.map { it.errorSummary },
             statusCode = statusCode,
         )
-        else -> onOauth2Error(error as DirectAuthenticationErrorResponse)
+        is DirectAuthenticationErrorResponse -> onOauth2Error(error)
     }
 }
 

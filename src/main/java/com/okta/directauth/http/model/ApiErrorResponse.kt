@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Represents the structured error response when a Direct Authentication API operation fails.
  */
 @Serializable(with = ApiErrorResponseSerializer::class)
-internal interface ApiErrorResponse
+internal sealed interface ApiErrorResponse
